@@ -295,32 +295,37 @@ public class ImportWeb extends Activity {
 
 					bSuccess = true;
 		      		try {
-						elements = mID.split("\\|");
+		      			mDbHelper.open();
+						// Ratings come from the first part, wish items from the second. A limit of
+						// -1 keeps empty trailing fields, such as a missing barcode.
+						elements = mID.split("\\|", -1);
 						
 						//RATINGS
 						Cursor c = null;
-						for (int i=0; i<elements.length; i++) {
-						    subelements = elements[i].split("\\;");
+						    subelements = elements[0].split("\\;");
 						    for (int j=0; j<subelements.length; j++) {
-						    	subsubelements = subelements[j].split("\\,");
+						    	if (subelements[j].equals("")) continue;
+						    	subsubelements = subelements[j].split("\\,", -1);
 						    	c = mDbHelper.fetchLiquor(Long.valueOf(subsubelements[0]), -1);
 						    	if (c.getCount() > 0) {
 							    	intLiquorID = c.getInt(c.getColumnIndexOrThrow(DbAdapter.KEY_ROWID));
 							    	mDbHelper.addRating(intLiquorID, mNickname, subsubelements[2], subsubelements[3], Float.valueOf(subsubelements[1]), subsubelements[4]);
 							    	intCount++;
 						    	}
-						    }
 						    c.close();
-						}
+						    }
 						
 						//Wish List
+						subelements = (elements.length > 1) ? elements[1].split("\\;") : new String[0];
 						for (int j=0; j<subelements.length; j++) {
+							if (subelements[j].equals("")) continue;
 				    		c = mDbHelper.fetchWish(null, null);
-						    subsubelements = subelements[j].split("\\,");
+						    subsubelements = subelements[j].split("\\,", -1);
 				    		mDbHelper.addWish(subsubelements[0], subsubelements[1], subsubelements[2]);
 				    		intCountWish++;
-						}
 						c.close();
+						}
+						mDbHelper.close();
 					
 		      		} catch (Exception e) {
 						bSuccess = false;

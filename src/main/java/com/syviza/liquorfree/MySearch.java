@@ -141,17 +141,15 @@ public class MySearch extends ListActivity {
     	db.open();
         
         Cursor c;
-    	if (strBarcode.equals("")) {
-    		db.getItemsSearch(strSearch);
+    	// A scanned barcode lists only the ratings with that barcode. Otherwise an empty category
+    	// or "0" means all categories. The text is passed as an SQL parameter, so O'Brien is
+    	// searched as it is.
+    	if (!strBarcode.equals("")) {
+    		c = db.getItemsBarcode(strBarcode);
+    	} else if (strCategory.equals("") || strCategory.equals("0")) {
+    		c = db.getItemsSearch(strSearch);
     	} else {
-    		db.getItemsBarcode(strBarcode);
-    	}
-    	// An empty category or "0" means all categories. Single quotes are doubled so the text
-    	// stays inside an SQL string literal: O'Brien becomes O''Brien.
-    	if (strCategory.equals("") || strCategory.equals("0")) {
-    		c = db.getItemsSearch(strSearch.replaceAll("'", "''"));
-    	} else {
-    		c = db.getItemsSearchCategory(strSearch.replaceAll("'","''"), strCategory);
+    		c = db.getItemsSearchCategory(strSearch, strCategory);
     	}
         if (c.moveToFirst()) {
             // more items
