@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.Spinner;
@@ -17,16 +20,24 @@ import android.widget.TextView;
 
 import com.syviza.liquorserver.LiquorServer;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Runs the app under Robolectric, with the Liquor Server stand-in up, as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +45,12 @@ public abstract class JobTest {
     @BeforeClass
     public static void startServer() throws Exception {
         LiquorServer.start();
+    }
+
+    /** Every test begins where a user does: at the app's start, which seeds the categories. */
+    @Before
+    public void launch() {
+        startApp();
     }
 
     /** Launches the app at its start, Main. */
@@ -90,6 +107,12 @@ public abstract class JobTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
+    /** Taps the dialog's OK (positive) button. */
+    static void confirm() {
+        lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static String dialogMessage() {
         return shadowOf(lastDialog()).getMessage().toString();
     }
@@ -103,6 +126,55 @@ public abstract class JobTest {
         type(edit, R.id.note, note);
         click(edit, R.id.confirm);
         return edit;
+    }
+
+    /** The stored ratings, oldest first, each as its column values. */
+    static List<String[]> stored() {
+        DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication()).open();
+        Cursor c = db.getItemsAsc();
+        List<String[]> rows = new ArrayList<String[]>();
+        while (c.moveToNext()) {
+            String[] row = new String[c.getColumnCount()];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = c.getString(i);
+            }
+            rows.add(row);
+        }
+        c.close();
+        db.close();
+        return rows;
+    }
+
+    /** A photo file for the rating with this puid, where the app keeps them. */
+    static File photo(String puid, String content) throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "Liquor/" + puid + ".jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        return photo;
+    }
+
+    /** The URL that the screen's web view loaded, once its thread has loaded it. */
+    static String loadedUrl(Activity activity) throws InterruptedException {
+        WebView web = (WebView) activity.findViewById(R.id.webview);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    static Object bridge(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("pBridge");
+    }
+
+    /** The string arguments of each pBridge.method(...) call that a page's links or buttons carry. */
+    static List<String[]> bridgeCalls(String page, String method) {
+        Matcher m = Pattern.compile("pBridge\\." + method + "\\(((?:'[^']*',?)*)\\)").matcher(page);
+        List<String[]> calls = new ArrayList<String[]>();
+        while (m.find()) {
+            String args = m.group(1);
+            calls.add(args.substring(1, args.length() - 1).split("','", -1));
+        }
+        return calls;
     }
 
     static String get(String url) throws Exception {
