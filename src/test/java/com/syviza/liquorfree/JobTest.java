@@ -117,9 +117,15 @@ public abstract class JobTest {
         return shadowOf(lastDialog()).getMessage().toString();
     }
 
-    /** Adds a rating through ItemEdit; returns the screen after Save. */
-    static ItemEdit rate(String name, int category, float stars, String note) {
+    /**
+     * Adds a rating through ItemEdit, with more fields given as pairs of view id name and text;
+     * returns the screen after Save.
+     */
+    static ItemEdit rate(String name, int category, float stars, String note, String... fields) {
         ItemEdit edit = open(ItemEdit.class, new Intent());
+        for (int i = 0; i < fields.length; i += 2) {
+            type(edit, edit.getResources().getIdentifier(fields[i], "id", edit.getPackageName()), fields[i + 1]);
+        }
         type(edit, R.id.name, name);
         ((Spinner) edit.findViewById(R.id.category)).setSelection(category);
         ((RatingBar) edit.findViewById(R.id.ratingbar)).setRating(stars);
