@@ -110,7 +110,7 @@ public class Main extends ListActivity {
         statView = new TextView(this);
         statView.setGravity(Gravity.CENTER);
         statView.setHeight(40);
-        statView.setTextColor(R.color.gray);
+        statView.setTextColor(getResources().getColor(R.color.gray));
         // The rating count is a list header, so ListView position 0 is this view and list position
         // n shows data row n-1. The platform requires headers to be added before setListAdapter,
         // which fillData calls below.

@@ -73,7 +73,7 @@ public class Wishlist extends ListActivity {
 		statView=new TextView(this);
 		statView.setGravity(Gravity.CENTER);
 		statView.setHeight(40);
-		statView.setTextColor(R.color.gray);
+		statView.setTextColor(getResources().getColor(R.color.gray));
 		// The header is added before fillData sets the adapter, because older ListView versions
 		// reject addHeaderView once an adapter is set.
 		getListView().addHeaderView(statView);

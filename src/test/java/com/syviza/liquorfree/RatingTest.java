@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -29,8 +30,11 @@ public class RatingTest extends JobTest {
         click(edit, R.id.delete);
         follow(edit, ItemEdit.class);
 
-        String screen = StartTest.print(startApp());
+        Main main = startApp();
+        String screen = StartTest.print(main);
         assertTrue(screen, screen.startsWith("[1 rating]\nLagavulin 16 | Scotch. Peat smoke and sea salt"));
+        TextView header = (TextView) main.getListView().getAdapter().getView(0, null, main.getListView());
+        assertEquals(main.getResources().getColor(R.color.gray), header.getCurrentTextColor());
     }
 
     @Test
