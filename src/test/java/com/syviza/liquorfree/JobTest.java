@@ -101,6 +101,7 @@ public abstract class JobTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static AlertDialog lastDialog() {
