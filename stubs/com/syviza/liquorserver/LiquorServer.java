@@ -45,10 +45,6 @@ public final class LiquorServer {
         server.start();
     }
 
-    public static void main(String[] args) throws IOException {
-        start();
-    }
-
     private static void handle(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String path = exchange.getRequestURI().getPath();
