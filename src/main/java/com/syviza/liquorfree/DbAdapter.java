@@ -54,7 +54,7 @@ public class DbAdapter {
 
     private final Context mCtx;
     private DatabaseHelper mDbHelper;
-    SQLiteDatabase mDb;
+    private SQLiteDatabase mDb;
 
     /** Only keeps the context: ExportServer and ImportServer build their adapter before onCreate. */
     public DbAdapter(Context ctx) {

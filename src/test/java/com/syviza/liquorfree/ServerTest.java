@@ -172,22 +172,19 @@ public class ServerTest extends JobTest {
         assertEquals("7,4.0,Macallan 12,Sherry,;1,5.0,Bookers,Hot,|Yamazaki 18,Someday,0", bridgeCalls(page, "three").get(0)[0]);
     }
 
-    /** Tools->Restore from Server up to the server's page; returns that screen. */
-    static ImportWeb openRestore(String nickname, String email) {
+    /** Opens Tools->Restore from Server. */
+    static ImportServer restoreScreen() {
         Dashboard tools = open(Dashboard.class, new Intent());
         click(tools, R.id.btn_import);
-        ImportServer restore = follow(tools, ImportServer.class);
-        type(restore, R.id.import_name, nickname);
-        type(restore, R.id.import_email, email);
-        click(restore, R.id.import_send);
-        if (nickname.equals("")) {
-            assertEquals("Please enter a Name", dialogMessage());
-            type(restore, R.id.import_name, "Restore Tester");
-            click(restore, R.id.import_send);
-            assertEquals("Please enter the email address you specified when exporting", dialogMessage());
-            return null;
-        }
-        return follow(restore, ImportWeb.class);
+        return follow(tools, ImportServer.class);
+    }
+
+    /** Asks the restore screen for the backup of nickname and email; returns the server's page. */
+    static ImportWeb restore(ImportServer screen, String nickname, String email) {
+        type(screen, R.id.import_name, nickname);
+        type(screen, R.id.import_email, email);
+        click(screen, R.id.import_send);
+        return follow(screen, ImportWeb.class);
     }
 
     @Test
@@ -204,8 +201,14 @@ public class ServerTest extends JobTest {
         confirm();
         assertEquals(0, stored().size());
 
-        assertEquals(null, openRestore("", ""));
-        ImportWeb web = openRestore("Restore Tester", "restore@example.com");
+        ImportServer asking = restoreScreen();
+        type(asking, R.id.import_name, "");
+        click(asking, R.id.import_send);
+        assertEquals("Please enter a Name", dialogMessage());
+        type(asking, R.id.import_name, "Restore Tester");
+        click(asking, R.id.import_send);
+        assertEquals("Please enter the email address you specified when exporting", dialogMessage());
+        ImportWeb web = restore(asking, "Restore Tester", "restore@example.com");
         String[] button = bridgeCalls(get(loadedUrl(web)), "three").get(0);
         ((ImportWeb.ProxyBridge) bridge(web)).three(button[0], button[1]);
         waitFor(() -> "Imported 2 ratings\n2 wish list liquors".equals(ShadowToast.getTextOfLatestToast()));
@@ -218,7 +221,7 @@ public class ServerTest extends JobTest {
 
     @Test
     public void restoreImportsNothingFromAnEmptyPartAndRowsWithoutBarcode() throws Exception {
-        ImportWeb web = openRestore("Nobody", "none@example.com");
+        ImportWeb web = restore(restoreScreen(), "Nobody", "none@example.com");
         assertTrue(get(loadedUrl(web)).contains("No backup was found"));
         ((ImportWeb.ProxyBridge) bridge(web)).three("|Lychee Liqueur,,", "Nobody");
         waitFor(() -> "Imported 0 ratings\n1 wish list liquors".equals(ShadowToast.getTextOfLatestToast()));
