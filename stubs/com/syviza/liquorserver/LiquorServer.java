@@ -137,7 +137,8 @@ public final class LiquorServer {
 
     /**
      * The app's import format from an export: "category,rating,name,note,barcode;…|name,note,barcode;…"
-     * from the ratings rows (fields 3, 4, 1, 7, 8) and the wish list rows (fields 1, 7, 8).
+     * from the ratings rows (fields 3, 4, 1, 7, 8) and the wish list rows (fields 1, 7, 8). Only , ; and |
+     * are dropped from the values, as the format cannot carry them; the page escapes the rest.
      */
     private static String restoreData(String export, String wishExport) {
         return rows(export, 22, new int[] {3, 4, 1, 7, 8}) + "|" + rows(wishExport, 9, new int[] {1, 7, 8});
@@ -154,7 +155,7 @@ public final class LiquorServer {
                 data.append(';');
             }
             for (int i = 0; i < fields.length; i++) {
-                data.append(i == 0 ? "" : ",").append(values[fields[i]].replaceAll("[,;|\"']", ""));
+                data.append(i == 0 ? "" : ",").append(values[fields[i]].replaceAll("[,;|]", ""));
             }
         }
         return data.toString();

@@ -173,13 +173,22 @@ public abstract class JobTest {
         return shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("pBridge");
     }
 
-    /** The string arguments of each pBridge.method(...) call that a page's links or buttons carry. */
+    /**
+     * The string arguments of each pBridge.method(...) call that a page's links or buttons carry,
+     * read from their HTML attributes and JavaScript string literals as a browser reads them.
+     */
     static List<String[]> bridgeCalls(String page, String method) {
-        Matcher m = Pattern.compile("pBridge\\." + method + "\\(((?:'[^']*',?)*)\\)").matcher(page);
+        String literal = "'((?:[^'\\\\]|\\\\.)*)'";
+        String attributes = page.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+        Matcher m = Pattern.compile("pBridge\\." + method + "\\(((?:" + literal + ",?)*)\\)").matcher(attributes);
         List<String[]> calls = new ArrayList<String[]>();
         while (m.find()) {
-            String args = m.group(1);
-            calls.add(args.substring(1, args.length() - 1).split("','", -1));
+            List<String> args = new ArrayList<String>();
+            Matcher arg = Pattern.compile(literal).matcher(m.group(1));
+            while (arg.find()) {
+                args.add(arg.group(1).replaceAll("\\\\(.)", "$1"));
+            }
+            calls.add(args.toArray(new String[0]));
         }
         return calls;
     }

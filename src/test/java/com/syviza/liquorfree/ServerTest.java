@@ -9,6 +9,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 8, 12, 16 to 18, 20, 24 to 26: the jobs that talk to the Liquor Server. */
@@ -190,8 +191,8 @@ public class ServerTest extends JobTest {
     @Test
     public void restoreBringsBackTheRatingsAndWishListAfterABulkDelete() throws Exception {
         rate("Lagavulin 8", 7, 4, "Smoke");
-        rate("Blantons", 1, 4.5f, "");
-        addWish("Hibiki Harmony", "");
+        rate("Blanton's", 1, 4.5f, "Say \"when\"");
+        addWish("Jack Daniel's Single Barrel", "");
         addWish("Port Ellen", "Rare");
         ExportServer export = backup("Restore Tester", "restore@example.com");
         waitFor(() -> text(export, R.id.status).contains("exported"));
@@ -214,9 +215,13 @@ public class ServerTest extends JobTest {
         waitFor(() -> "Imported 2 ratings\n2 wish list liquors".equals(ShadowToast.getTextOfLatestToast()));
         String screen = StartTest.print(startApp());
         assertTrue(screen, screen.contains("[2 ratings]") && screen.contains("Lagavulin 8 | Scotch. Smoke")
-                && screen.contains("Blantons | Bourbon."));
+                && screen.contains("Blanton's | Bourbon. Say \"when\""));
         Wishlist wishlist = open(Wishlist.class, new Intent());
         assertEquals(4, wishlist.getListAdapter().getCount());
+        for (int i = 0; i < 4; i++) {
+            assertTrue(wishlist.getListAdapter().getItem(i).toString(), Arrays.asList(
+                    "Jack Daniel's Single Barrel", "Port Ellen").contains(wishlist.getListAdapter().getItem(i)));
+        }
     }
 
     @Test
