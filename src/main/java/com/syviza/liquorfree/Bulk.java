@@ -325,7 +325,7 @@ public class Bulk extends Activity {
 		case 0:
 			Intent intent = new Intent(this, Main.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			return true;
 		case 1:
@@ -336,7 +336,7 @@ public class Bulk extends Activity {
 		case 2:
 			intent = new Intent(this, Main.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Main receives mode "exit", and this activity also finishes itself.
 			intent.putExtra("mode", "exit");
 			startActivity(intent);

@@ -472,7 +472,7 @@ public class Csv extends Activity {
     				// another screen.
     				Intent intent1 = new Intent(Csv.this, Main.class);    				
     				intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent1);
     				break;
     			case R.id.tab2:
@@ -513,7 +513,7 @@ public class Csv extends Activity {
         	case 0:
         		Intent intent1 = new Intent(this, Main.class);
         		intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        		intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        		intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     			startActivity(intent1);	            			
             break;
         	case 1:
@@ -526,7 +526,7 @@ public class Csv extends Activity {
         		// the back stack.
         		Intent intent2 = new Intent(this, Main.class);
         		intent2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-    			intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     			intent2.putExtra("mode", "exit");
     			startActivity(intent2);
     			finish();

@@ -65,7 +65,7 @@ public class Dashboard extends Activity {
 			if (target != null) {
 				Intent mIntent = new Intent(Dashboard.this, target);
 				// Home clears the screens above Main instead of stacking another one.
-				mIntent.setFlags(target == Main.class ? Intent.FLAG_ACTIVITY_CLEAR_TOP : Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				mIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | (target == Main.class ? Intent.FLAG_ACTIVITY_CLEAR_TOP : 0));
 				Dashboard.this.startActivity(mIntent);
 			}
 		}
@@ -85,7 +85,7 @@ public class Dashboard extends Activity {
 		switch (item.getItemId()) {
 		case (0): { //home
 			Intent mIntent = new Intent(this, Main.class);
-			mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			mIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(mIntent);
 			booReturn = true;
 			break;
@@ -99,7 +99,7 @@ public class Dashboard extends Activity {
 		}
 		case (2): { //exit
 			Intent mIntent = new Intent(this, Main.class);
-			mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			mIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mIntent.putExtra("mode", "exit");
 			startActivity(mIntent);
 			finish();

@@ -261,7 +261,7 @@ public class Delete extends Activity
                 case R.id.tab1:
                 	Intent playIntent = new Intent(Delete.this, Main.class);
                     playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(playIntent);
                     break;
                 case R.id.tab2:
@@ -300,7 +300,7 @@ public class Delete extends Activity
 		    {
 		    	Intent homeIntent = new Intent(Delete.this,Main.class);
 		    	homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    	homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    	homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        	startActivity(homeIntent);
 		    	return true;
 		    }
@@ -315,7 +315,7 @@ public class Delete extends Activity
 	        {
 		    	Intent exitIntent = new Intent(Delete.this,Main.class);
 		    	exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    	exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    	exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        	// Main receives mode=exit, and this activity also finishes itself.
 	        	exitIntent.putExtra("mode", "exit");
 	        	startActivity(exitIntent);

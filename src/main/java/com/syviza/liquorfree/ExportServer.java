@@ -453,7 +453,7 @@ public class ExportServer extends Activity {
 					// This is the Home Activity for the application
 					myIntent = new Intent(ExportServer.this, Main.class);
 					myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(myIntent);
 				}
 				break;
@@ -504,7 +504,7 @@ public class ExportServer extends Activity {
 				// Home Screen
 				myIntent = new Intent(this, Main.class);
 				myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(myIntent);
 				bHandled = true;
 				break;
@@ -520,7 +520,7 @@ public class ExportServer extends Activity {
 				// Restart application passing EXIT as an extra
 				myIntent = new Intent(this, Main.class);
 				myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				myIntent.putExtra("mode", "exit");
 				startActivity(myIntent);
 

@@ -55,7 +55,7 @@ private View.OnClickListener onClickListener = new View.OnClickListener() {
 			case R.id.tab1:
 				Intent playIntent = new Intent(History.this, Main.class);
 				playIntent.setFlags( Intent.FLAG_ACTIVITY_NO_HISTORY);
-				playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(playIntent);
 				break; 
 				
@@ -208,7 +208,7 @@ private View.OnClickListener onClickListener = new View.OnClickListener() {
 		case 0:
 			menuIntent = new Intent(this, Main.class);
 			menuIntent.setFlags( Intent.FLAG_ACTIVITY_NO_HISTORY);
-			menuIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			menuIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(menuIntent);flag = true;break;
 		case 1:
 			menuIntent = new Intent(this, Settings.class);
@@ -218,7 +218,7 @@ private View.OnClickListener onClickListener = new View.OnClickListener() {
 			//Exit App
 			menuIntent = new Intent(this, Main.class);
 			menuIntent.setFlags( Intent.FLAG_ACTIVITY_NO_HISTORY);
-			menuIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			menuIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Exit hands off to Main with the extra "mode"="exit" on a cleared stack, then closes
 			// this screen.
 			menuIntent.putExtra("mode", "exit");

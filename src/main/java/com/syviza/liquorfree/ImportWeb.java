@@ -131,7 +131,7 @@ public class ImportWeb extends Activity {
     		case R.id.tab1:
     			playIntent = new Intent(ImportWeb.this, Main.class);
     			playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-    			playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);		
+    			playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);		
     			startActivity(playIntent);          		
     			break;
     		case R.id.tab2:
@@ -186,7 +186,7 @@ public class ImportWeb extends Activity {
 	    case 0:
 	        homeIntent = new Intent(this, Main.class);
 	        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        startActivity(homeIntent);
 	        bFlag = true;
 	        break;
@@ -199,7 +199,7 @@ public class ImportWeb extends Activity {
 	    case 2:
 	    	exitIntent = new Intent(this, Main.class);
 	    	exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	    	exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    	exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	exitIntent.putExtra("mode", "exit");
 	    	startActivity(exitIntent);
 	    	finish();

@@ -1324,7 +1324,7 @@ public class ItemEdit extends Activity {
     			case 0:
     				Intent homeIntent = new Intent(ItemEdit.this, Main.class);
         	    	homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	    	homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	    	homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	    	startActivity(homeIntent);
     			break;
     			case 1:
@@ -1335,7 +1335,7 @@ public class ItemEdit extends Activity {
     			case 2:
     				Intent exitIntent = new Intent(ItemEdit.this, Main.class);
         	    	exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	    	exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	    	exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	    	exitIntent.putExtra("mode", "exit");
         	    	startActivity(exitIntent);
         	    	finish();

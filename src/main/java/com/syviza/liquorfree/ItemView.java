@@ -396,7 +396,7 @@ public class ItemView extends Activity {
 			case R.id.tab1:
 				Intent playIntent = new Intent(ItemView.this, Main.class);
 				playIntent.setFlags(65536);  // no animation
-				playIntent.setFlags(67108864);  // clear back stack
+				playIntent.addFlags(67108864);  // clear back stack
 				startActivity(playIntent);
 				break;
 			case R.id.tab2:
@@ -433,7 +433,7 @@ public class ItemView extends Activity {
 		case 0:
 			Intent startIntent = new Intent(this, Main.class);
 			startIntent.setFlags(65536);  // no animation
-			startIntent.setFlags(67108864);  // clear back stack
+			startIntent.addFlags(67108864);  // clear back stack
 			startActivity(startIntent);
 			break;
 		case 1:
@@ -444,7 +444,7 @@ public class ItemView extends Activity {
 		case 2:
 			Intent exitIntent = new Intent(this, Main.class);
 			exitIntent.setFlags(65536);  // no animation
-			exitIntent.setFlags(67108864);  // clear back stack
+			exitIntent.addFlags(67108864);  // clear back stack
 			// Main receives mode "exit", and this activity also finishes itself.
 			exitIntent.putExtra("mode", "exit");
 			startActivity(exitIntent);

@@ -382,8 +382,7 @@ public class Main extends ListActivity {
 			case 2: { // Exit 
 		        myIntent = new Intent(this, Main.class);
 		        myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		        // setFlags replaces all flags, so only CLEAR_TOP is in effect on this intent.
-		        myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		        myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		        myIntent.putExtra("mode", "exit");
 		        startActivity(myIntent);
 				break;

@@ -247,8 +247,7 @@ public class MySearch extends ListActivity {
 	            case R.id.tab1: {
 	            	Intent myIntent = new Intent(MySearch.this, Main.class);
                     myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    // setFlags replaces all flags, so only CLEAR_TOP is in effect.
-                    myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(myIntent);
                     break;
 	            }
@@ -296,7 +295,7 @@ public class MySearch extends ListActivity {
 			case 0: { // Home
 				myIntent = new Intent(this, Main.class);
 		        myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		        myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		        myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		        startActivity(myIntent);
 				break;
 			   }
@@ -312,7 +311,7 @@ public class MySearch extends ListActivity {
 		        // screen finishes as well.
 		        myIntent = new Intent(this, Main.class);
 		        myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		        myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		        myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		        myIntent.putExtra("mode", "exit");
 		        startActivity(myIntent);
 				this.finish();

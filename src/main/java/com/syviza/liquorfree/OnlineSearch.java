@@ -172,7 +172,7 @@ public class OnlineSearch extends Activity {
 	            	{
 	            		Intent playIntent = new Intent(OnlineSearch.this, Main.class);
 	            		playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	            		playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	            		playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	            		startActivity(playIntent);				            	
 	            		break;
 	            	}
@@ -217,7 +217,7 @@ public class OnlineSearch extends Activity {
     			Intent homeIntent = new Intent(OnlineSearch.this, Main.class);
     			homeIntent.putExtra("WithinApp","true");
     			homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-    			homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    			homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     			startActivity(homeIntent);
     			return true;
     		}
@@ -234,7 +234,7 @@ public class OnlineSearch extends Activity {
     			Intent exitIntent = new Intent(OnlineSearch.this, Main.class);
     			exitIntent.putExtra("WithinApp","true");
     			exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-    			exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    			exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     			exitIntent.putExtra("mode", "exit");
     			startActivity(exitIntent);
     			finish();

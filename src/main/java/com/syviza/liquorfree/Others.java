@@ -163,7 +163,7 @@ public class Others extends Activity {
 	            	{
 	            		Intent playIntent = new Intent(Others.this, Main.class);
 	            		playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	            		playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	            		playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	            		startActivity(playIntent);				            	
 	            		break;
 	            	}
@@ -205,7 +205,7 @@ public class Others extends Activity {
     		{
     			Intent homeIntent = new Intent(Others.this, Main.class);
     			homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-    			homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    			homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     			startActivity(homeIntent);
     			return true;
     		}
@@ -221,7 +221,7 @@ public class Others extends Activity {
     		{
     			Intent exitIntent = new Intent(Others.this, Main.class);
     			exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-    			exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    			exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     			exitIntent.putExtra("mode", "exit");
     			startActivity(exitIntent);
     			finish();

@@ -224,7 +224,7 @@ public class Search extends Activity
 				case R.id.tab1: 
 					Intent playIntent = new Intent(Search.this, Main.class);
 					playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(playIntent);					
 					break;
 	
@@ -296,7 +296,7 @@ public class Search extends Activity
 			case 0: 
 				Intent homeIntent = new Intent(Search.this, Main.class);
 				homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(homeIntent);					
 				bResult = true;
 				break;
@@ -313,7 +313,7 @@ public class Search extends Activity
 			case 2: 
 				Intent exitIntent = new Intent(Search.this, Main.class);
 				exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				// The "exit" mode extra is passed to Main, and this screen is then finished
 				// directly, so it does not stay behind Main.
 				exitIntent.putExtra("mode", "exit");

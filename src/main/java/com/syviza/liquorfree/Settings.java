@@ -102,7 +102,7 @@ public class Settings extends Activity {
     		case (R.id.tab1): {
   				Intent mIntent = new Intent(Settings.this, Main.class);
   				mIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-  				mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+  				mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
   				Settings.this.startActivity(mIntent);
     			break;
     		}
@@ -161,7 +161,7 @@ public class Settings extends Activity {
 		case (0): { //home
 			Intent mIntent = new Intent(this, Main.class);
 			mIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    startActivity(mIntent);
 			booReturn = true;
 			break;
@@ -176,7 +176,7 @@ public class Settings extends Activity {
 		case (2): { //exit
 			Intent mIntent = new Intent(this, Main.class);
 			mIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Main receives the extra mode "exit", and finish() closes this screen as well.
 			mIntent.putExtra("mode", "exit");
 		    startActivity(mIntent);

@@ -289,7 +289,7 @@ public class Stats extends Activity {
     			//home
 				Intent mIntent = new Intent(Stats.this, Main.class);
 				mIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Stats.this.startActivity(mIntent);
     			break;
     		}
@@ -333,7 +333,7 @@ public class Stats extends Activity {
 		case (0): { //home
 			Intent mIntent = new Intent(this, Main.class);
 			mIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    startActivity(mIntent);
 			booReturn = true;
 			break;
@@ -348,7 +348,7 @@ public class Stats extends Activity {
 		case (2): { //exit
 			Intent mIntent = new Intent(this, Main.class);
 			mIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mIntent.putExtra("mode", "exit");
 		    startActivity(mIntent);
 		    finish();

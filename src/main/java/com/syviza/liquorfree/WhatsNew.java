@@ -68,7 +68,7 @@ public class WhatsNew extends Activity {
   				//home
   				Intent mIntent = new Intent(WhatsNew.this, Main.class);
   				mIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-  				mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+  				mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
   				WhatsNew.this.startActivity(mIntent);
     			break;
     		}
@@ -113,7 +113,7 @@ public class WhatsNew extends Activity {
 		case (0): { //home
 			Intent mIntent = new Intent(this, Main.class);
 			mIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    startActivity(mIntent);
 			booReturn = true;
 			break;
@@ -128,7 +128,7 @@ public class WhatsNew extends Activity {
 		case (2): { //exit
 			Intent mIntent = new Intent(this, Main.class);
 			mIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Main receives the extra mode "exit", and finish() removes this screen too.
 			mIntent.putExtra("mode", "exit");
 		    startActivity(mIntent);

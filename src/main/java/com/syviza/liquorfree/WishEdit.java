@@ -184,7 +184,7 @@ public class WishEdit extends Activity {
 	    	finish();
 	    	Intent playIntent = new Intent(WishEdit.this, Wishlist.class);
 	    	playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	startActivity(playIntent);
 		}
 	}
@@ -590,7 +590,7 @@ public class WishEdit extends Activity {
 	   		case(0):
 			    Intent homeIntent = new Intent(this, Main.class);
 			    homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		        homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			    startActivity(homeIntent);
 			    return true;
 	        case(1):
@@ -601,7 +601,7 @@ public class WishEdit extends Activity {
 	        case(2):
 			    Intent exitIntent = new Intent(this, Main.class);
 			    exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			    exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			    exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			    // The "mode" extra tells Main that Exit was chosen.
 			    exitIntent.putExtra("mode","exit");
 			    startActivity(exitIntent);
