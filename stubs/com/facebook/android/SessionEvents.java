@@ -27,6 +27,14 @@ public final class SessionEvents {
         logoutListeners.add(listener);
     }
 
+    public static void removeAuthListener(AuthListener listener) {
+        authListeners.remove(listener);
+    }
+
+    public static void removeLogoutListener(LogoutListener listener) {
+        logoutListeners.remove(listener);
+    }
+
     static void onLoginError(String error) {
         for (AuthListener listener : authListeners) {
             listener.onAuthFail(error);

@@ -47,6 +47,8 @@ public class FbPost extends Activity {
 	private Button mDeleteButton;
 	private Facebook mFacebook;
 	private AsyncFacebookRunner mAsyncRunner;
+	private SampleAuthListener mAuthListener;
+	private SampleLogoutListener mLogoutListener;
 	private String message = "";	
 	private String error = "";
 	private String puid = "";
@@ -109,9 +111,9 @@ public class FbPost extends Activity {
 	        // Restore session info from Preference Store
 	        SessionStore.restore(mFacebook, this);
 	        // These listeners toggle the Post and Done buttons. Post starts invisible unless the
-	        // restored session is already valid.
-	        SessionEvents.addAuthListener(new SampleAuthListener());
-	        SessionEvents.addLogoutListener(new SampleLogoutListener());
+	        // restored session is already valid. onDestroy removes them again.
+	        SessionEvents.addAuthListener(mAuthListener = new SampleAuthListener());
+	        SessionEvents.addLogoutListener(mLogoutListener = new SampleLogoutListener());
 	        mLoginButton.init(this, mFacebook);
 	        
 	        /*
@@ -241,9 +243,12 @@ public class FbPost extends Activity {
 				try {
 					Bitmap mapLoadedImage = BitmapFactory.decodeFile (filename,bmFactoryOptions);
 					thumbnail.setImageBitmap(mapLoadedImage);
+					// a corrupt file decodes to null: nothing to attach
+					if (mapLoadedImage != null) {
 					//set to user
 					photo = "user";	
 					txtStatus.setVisibility(View.GONE);
+					}
 					
 				} catch (Exception e) {
 					FlurryAgent.onError("FbPost", "Error loading localthumbnail.   error=" + e.getMessage(), "FbPost");
@@ -257,6 +262,13 @@ public class FbPost extends Activity {
 	    		txtStatus.setVisibility(View.VISIBLE);	    		
 	    	}
 	    	
+	    }
+
+	    @Override
+	    protected void onDestroy() {
+	        super.onDestroy();
+	        SessionEvents.removeAuthListener(mAuthListener);
+	        SessionEvents.removeLogoutListener(mLogoutListener);
 	    }
 
 	    @Override

@@ -111,8 +111,8 @@ private View.OnClickListener onClickListener = new View.OnClickListener() {
 		    public void run() {
 		    }
 		};	    
-		// load the page from a background thread
-		new Thread() {
+		// WebView must be set up and loaded on the UI thread
+		runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
     
@@ -185,7 +185,7 @@ private View.OnClickListener onClickListener = new View.OnClickListener() {
 		        //use the handler to callback into Activity UI thread
 		        uiThreadCallback.post(runInUIThread);
 		    }
-		}.start();
+		});
 		
     }// end loadpage
 	

@@ -62,7 +62,7 @@ public class ImportWeb extends Activity {
 		myProgressDialog.setTitle("Liquor");
 		myProgressDialog.setMessage("Contacting Liquor Server...");
 
-		Thread thread = new Thread() {  
+		runOnUiThread(new Runnable() {  
 			@Override  
 			public void run() {  
 	         	webview = (WebView) findViewById(R.id.webview);
@@ -113,8 +113,7 @@ public class ImportWeb extends Activity {
 
 	        	webview.loadUrl(strURL);
 			}  
-		};  
-		thread.start();
+		});
 		
 		
 	}
@@ -251,7 +250,9 @@ public class ImportWeb extends Activity {
 	
 	
 	public class ProxyBridge {
-		public void three(String strID, String strNickname) {
+		public void three(final String strID, final String strNickname) {
+			// The page calls this on its bridge thread; the dialog and the handler belong to the UI thread.
+			runOnUiThread(new Runnable() { public void run() {
 			mID = strID;
 			mNickname = strNickname;
 			
@@ -335,6 +336,7 @@ public class ImportWeb extends Activity {
 		      }
 		    };
 			triggerRipples.start();
+			}});
 		}
 	}
 

@@ -59,8 +59,8 @@ public class OnlineSearch extends Activity {
     	myProgressDialog.setTitle("Search Liquors");
     	myProgressDialog.setMessage("Contacting Liquor Server...");
     	
-    	// load web page in another thread to be able to show the progress dialog window
-        new Thread() {
+    	// load the web page on the UI thread, as WebView requires
+        runOnUiThread(new Runnable() {
             public void run() {
             	webview = (WebView) findViewById(R.id.webview);
                 webview.getSettings().setJavaScriptEnabled(true);
@@ -130,7 +130,7 @@ public class OnlineSearch extends Activity {
                 
             	webview.loadUrl(strURL);
             } 
-        }.start();        
+        });        
     }
     
 	public class ProxyBridge {

@@ -59,8 +59,8 @@ public class Others extends Activity {
     }
     
     void loadPage() {
-    	// load web page in another thread
-        new Thread() {
+    	// load the web page on the UI thread, as WebView requires
+        runOnUiThread(new Runnable() {
             public void run() {
             	webview = (WebView) findViewById(R.id.webview);
                 webview.getSettings().setJavaScriptEnabled(true);
@@ -117,7 +117,7 @@ public class Others extends Activity {
             	strURL += "?key=" + Android_ID + "&version=" + "1.10" + "&nickname=" + URLEncoder.encode(strNickPref);        	
             	webview.loadUrl(strURL);
             } 
-        }.start();        
+        });        
     }
     
     private void reloadWeb() {

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 11: a rating to Facebook, through the sign-in stand-in. */
 public class FbPostTest extends JobTest {
@@ -37,5 +39,15 @@ public class FbPostTest extends JobTest {
         assertTrue(dialogMessage().startsWith("Just added a rating...\rBalvenie 14"));
         assertTrue(dialogMessage().contains("\"href\":\"http://ratings-site.example/liquor/ratings/Balvenie+14?photo=user&puid="
                 + rating[2] + "&code=&r=4.0&note=Rum+cask\""));
+    }
+
+    @Test
+    public void aClosedScreenNoLongerHearsTheSignIn() {
+        ActivityController<FbPost> closed = Robolectric.buildActivity(FbPost.class, new Intent()).setup();
+        closed.pause().stop().destroy();
+        FbPost post = open(FbPost.class, new Intent());
+        click(post, R.id.login);
+        assertTrue(text(post, R.id.txt).startsWith("Login Failed: "));
+        assertEquals("", text(closed.get(), R.id.txt));
     }
 }

@@ -169,6 +169,13 @@ public abstract class JobTest {
         return shadowOf(web).getLastLoadedUrl();
     }
 
+    /** Calls a page's bridge method as the web view does, on its own bridge thread. */
+    static void fromPage(Runnable call) throws InterruptedException {
+        Thread bridgeThread = new Thread(call);
+        bridgeThread.start();
+        bridgeThread.join();
+    }
+
     static Object bridge(Activity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("pBridge");
     }

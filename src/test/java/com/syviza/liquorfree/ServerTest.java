@@ -211,7 +211,7 @@ public class ServerTest extends JobTest {
         assertEquals("Please enter the email address you specified when exporting", dialogMessage());
         ImportWeb web = restore(asking, "Restore Tester", "restore@example.com");
         String[] button = bridgeCalls(get(loadedUrl(web)), "three").get(0);
-        ((ImportWeb.ProxyBridge) bridge(web)).three(button[0], button[1]);
+        fromPage(() -> ((ImportWeb.ProxyBridge) bridge(web)).three(button[0], button[1]));
         waitFor(() -> "Imported 2 ratings\n2 wish list liquors".equals(ShadowToast.getTextOfLatestToast()));
         String screen = StartTest.print(startApp());
         assertTrue(screen, screen.contains("[2 ratings]") && screen.contains("Lagavulin 8 | Scotch. Smoke")
@@ -228,9 +228,9 @@ public class ServerTest extends JobTest {
     public void restoreImportsNothingFromAnEmptyPartAndRowsWithoutBarcode() throws Exception {
         ImportWeb web = restore(restoreScreen(), "Nobody", "none@example.com");
         assertTrue(get(loadedUrl(web)).contains("No backup was found"));
-        ((ImportWeb.ProxyBridge) bridge(web)).three("|Lychee Liqueur,,", "Nobody");
+        fromPage(() -> ((ImportWeb.ProxyBridge) bridge(web)).three("|Lychee Liqueur,,", "Nobody"));
         waitFor(() -> "Imported 0 ratings\n1 wish list liquors".equals(ShadowToast.getTextOfLatestToast()));
-        ((ImportWeb.ProxyBridge) bridge(web)).three("5,3.0,Chartreuse,,", "Nobody");
+        fromPage(() -> ((ImportWeb.ProxyBridge) bridge(web)).three("5,3.0,Chartreuse,,", "Nobody"));
         waitFor(() -> "Imported 1 ratings\n1 wish list liquors".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Chartreuse", stored().get(0)[1]);
     }
