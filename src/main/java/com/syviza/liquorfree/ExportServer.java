@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -372,9 +373,13 @@ public class ExportServer extends Activity {
 						// Finish off to make new encoded one
 						httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-						httpclient.execute(httppost);
+						HttpResponse response = httpclient.execute(httppost);
+						// An error status means the server did not take the export
+						if (response.getStatusLine().getStatusCode() >= 300) {
+							throw new ClientProtocolException(response.getStatusLine().toString());
+						}
 
-						// Changed to reflect an export attempt
+						// The server took the export
 						bExported = true;
 
 						// Now attempt to send the pictures to the server
@@ -421,6 +426,7 @@ public class ExportServer extends Activity {
 						FlurryAgent.onError("Export Error", "Exception Error:" + e.getMessage(), "Export");
 					}
 
+					httpclient.getConnectionManager().shutdown();
 					uiThreadCallback.post(runInUIThread);
 				}
 			}.start();

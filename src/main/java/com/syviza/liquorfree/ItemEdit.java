@@ -685,7 +685,7 @@ public class ItemEdit extends Activity {
 		                			String arrSplit[] = strReturn.split("\n");
 		                			chcCategory = (Spinner) findViewById(R.id.category);
 		                			if (arrSplit != null){
-		                				txtName.setText(strReturn);
+		                				txtName.setText(arrSplit[0]);
 		                				if (arrSplit.length > 2){
 		                	        		try {
 		                	        			int intCategoryCode = Integer.parseInt(arrSplit[2].trim());

@@ -18,6 +18,8 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
 import com.syviza.liquorserver.LiquorServer;
 
 import org.junit.Before;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -198,6 +202,19 @@ public abstract class JobTest {
             calls.add(args.toArray(new String[0]));
         }
         return calls;
+    }
+
+    /** Has the Liquor Server answer requests for this path with the status and text, until the context is removed. */
+    static HttpContext serve(String path, int status, String text) throws Exception {
+        Field server = LiquorServer.class.getDeclaredField("server");
+        server.setAccessible(true);
+        return ((HttpServer) server.get(null)).createContext(path, exchange -> {
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
     }
 
     static String get(String url) throws Exception {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.Spinner;
+
+import com.sun.net.httpserver.HttpContext;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +68,18 @@ public class ServerTest extends JobTest {
         scan(next, "8000002");
         waitFor(() -> text(next, R.id.msg_barcode).equals("Barcode found"));
         assertEquals("Glenfiddich 12", text(next, R.id.name));
+
+        HttpContext reply = serve("/liquor/a10/barcode", 200, "Lagavulin 16\nx\n7\n");
+        try {
+            ItemEdit third = open(ItemEdit.class, new Intent());
+            click(third, R.id.barcode);
+            scan(third, "8000013");
+            waitFor(() -> text(third, R.id.msg_barcode).equals("Barcode found"));
+            assertEquals("Lagavulin 16", text(third, R.id.name));
+            assertEquals(7, ((Spinner) third.findViewById(R.id.category)).getSelectedItemPosition());
+        } finally {
+            reply.getServer().removeContext(reply);
+        }
     }
 
     @Test
@@ -171,6 +186,18 @@ public class ServerTest extends JobTest {
         assertEquals("macallan photo", get("http://upload.example/liquor/pics/" + stored().get(0)[2] + ".jpg"));
         String page = get("http://liquor-server.example/liquor/a10/import?nickname=Backup+Tester&email=backup%40example.com");
         assertEquals("7,4.0,Macallan 12,Sherry,;1,5.0,Bookers,Hot,|Yamazaki 18,Someday,0", bridgeCalls(page, "three").get(0)[0]);
+    }
+
+    @Test
+    public void backupTurnedDownByTheServerIsReportedAsAFailure() throws Exception {
+        rate("Ardbeg 10", 7, 4, "");
+        HttpContext busy = serve("/liquor/a10/export.php", 503, "busy");
+        try {
+            ExportServer export = backup("Busy Tester", "busy@example.com");
+            waitFor(() -> text(export, R.id.status).startsWith("Unable to export:"));
+        } finally {
+            busy.getServer().removeContext(busy);
+        }
     }
 
     /** Opens Tools->Restore from Server. */
