@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.UUID;
 
 public class Bulk extends Activity {
@@ -255,7 +256,7 @@ public class Bulk extends Activity {
 
 							try {
 								URL url = new URL(
-										"http://liquor-lookup.example/liquor/a10/barcode?v=1.10&code=" + upc);
+										"http://liquor-lookup.example/liquor/a10/barcode?v=1.10&code=" + URLEncoder.encode(upc));
 
 								Log.e(TAG, "barcode url=" + url);
 

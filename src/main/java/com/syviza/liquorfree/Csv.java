@@ -690,7 +690,7 @@ public class Csv extends Activity {
 	            }catch (Exception e){
 	            }
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "My Liquor Ratings");
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, strExport);
 				// The chooser lets the user pick any app that accepts ACTION_SEND. The whole

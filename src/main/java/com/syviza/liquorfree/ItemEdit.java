@@ -418,7 +418,7 @@ public class ItemEdit extends Activity {
 		
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, strSubject);
 		
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, strMsg);
@@ -636,6 +636,10 @@ public class ItemEdit extends Activity {
 		                		    	        	TextView txtBarcode = (TextView) findViewById(R.id.msg_barcode);
 		                		    	        	Button btnAddBarcode = (Button) findViewById(R.id.barcode_add);
 		                		  	        		LinearLayout layoutBarcode = (LinearLayout) findViewById(R.id.barcode_layout);
+		                		    	        	if (strReturn.equals("nonetwork")){
+		                		    	        		txtBarcode.setText("Unable to connect to server");
+		                		    	        		return;
+		                		    	        	}
 		                		    	        	txtBarcode.setText("Barcode added");
 		                		    	        	layoutBarcode.setVisibility(View.GONE);
 		                		  	        		btnAddBarcode.setVisibility(View.GONE);
@@ -665,6 +669,7 @@ public class ItemEdit extends Activity {
 	                		      							}
 	                		      							catch (IOException e){
 	                		      								Log.i("ItemEdit", "ioexception=" + e.getMessage());
+	                		      								strReturn = "nonetwork";
 	                		      							}
 	                		    	    			uiThreadCallback.post(runInUIThreadAdd);
 	                		    	    		    }
@@ -1029,7 +1034,7 @@ public class ItemEdit extends Activity {
     }
     
     private void shareItem(){
-    	strName = txtName.getText().toString();
+    	strName = txtName.getText().toString().trim();
     	if (!strName.equals("")){
     		
 	    	saveState();
@@ -1125,6 +1130,7 @@ public class ItemEdit extends Activity {
        			    	   if (intCategories==0){
        			    		db.populateDb();
        			    		
+       			    		c.close();
        			    		c = db.getDropdown();
        			    		if (c.moveToFirst()){
        			    			do {
@@ -1159,7 +1165,7 @@ public class ItemEdit extends Activity {
     					} catch (Exception e) {
     					    
     					}
-    	        		urlConnection.getInputStream();
+    	        		urlConnection.getInputStream().close();
 	    					
 	    				try {
 			    			// Url to script where the photo is uploaded

@@ -140,6 +140,7 @@ public class Main extends ListActivity {
 			db2.populateDb();
 
 			// load list again
+			c.close();
 			c = db2.getDropdown();
 			if (c.moveToFirst()) {
 				// more items
@@ -173,6 +174,7 @@ public class Main extends ListActivity {
         arrRatings.clear();
         arrIcons.clear();
         arrIDs = new ArrayList<String>();
+        bIntro = false;
         
         String strVariety;
         String strDetails;

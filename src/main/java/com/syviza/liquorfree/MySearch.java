@@ -216,7 +216,7 @@ public class MySearch extends ListActivity {
 	        if (!strIndex.equals(" ")) {
             	SharedPreferences.Editor editor = prefs.edit();
             	// Remembers the tapped row so onResume can scroll back to it.
-            	editor.putInt("selectedsearch", position+1);
+            	editor.putInt("selectedsearch", position);
             	editor.commit();
 	        	long lngIndex = Long.parseLong(strIndex); 
 	            Intent i = new Intent(this, ItemView.class);

@@ -35,7 +35,7 @@ public class PhotoProcess {
 	    	int intWidth = 0;
 	    	try {
 	    		// process the integer from the exif tags
-	    		intOrientation = Integer.parseInt(orientation.trim());	    		
+	    		intOrientation = orientation == null ? 0 : Integer.parseInt(orientation.trim());
 	    		intWidth = Integer.parseInt(width.trim());
 	    	}
 	    	catch(NumberFormatException nfe) { 
@@ -57,6 +57,11 @@ public class PhotoProcess {
 	    	BufferedInputStream buf = new BufferedInputStream(in);
 
 	    	Bitmap bMap = BitmapFactory.decodeStream(buf, null, options);
+	    	buf.close();
+	    	// a photo that cannot be decoded is left as it is, not truncated
+	    	if (bMap == null) {
+	    		return;
+	    	}
 
 	    	FileOutputStream fileOutputStream = new FileOutputStream(filename); 
 

@@ -366,6 +366,7 @@ public class Search extends Activity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		adapterCategory.getCursor().close();
 		if ((myAlertDialog != null) && (myAlertDialog.isShowing()))
 		{
 			myAlertDialog.dismiss();

@@ -256,6 +256,7 @@ public class Stats extends Activity {
 	        	} while (c.moveToNext());
 	        }
 	        c.close();
+	        db.close();
 	        if (!strStatCountry.equals("")) {
 	        	strStats += "\n\nRatings by Country";
 	        	strStats += strStatCountry;

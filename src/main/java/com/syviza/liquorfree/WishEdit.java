@@ -262,6 +262,10 @@ public class WishEdit extends Activity {
 								    					final TextView txtBarcode=(TextView)findViewById(R.id.msg_barcode);
 								    					Button btnAddBarcode = (Button) findViewById(R.id.barcode_add);
 								    					LinearLayout layoutBarcode = (LinearLayout) findViewById(R.id.barcode_layout);
+								    					if (strReturn.equals("nonetwork")){
+								    						txtBarcode.setText("Unable to connect to server");
+								    						return;
+								    					}
 								    					txtBarcode.setText("Barcode added");
 								    					layoutBarcode.setVisibility(View.GONE);
 								    					btnAddBarcode.setVisibility(View.GONE);
@@ -285,6 +289,7 @@ public class WishEdit extends Activity {
 								    						Log.i("WishEdit", "malformedexception=" + e.getMessage());
 								    					}catch (IOException e){
 								    						Log.i("WishEdit", "ioexception=" + e.getMessage());
+								    						strReturn="nonetwork";
 								    					}
 								    					uiThreadCallback.post(runInUIThreadAdd);
 								    				}
@@ -561,6 +566,8 @@ public class WishEdit extends Activity {
         	status = (TextView) findViewById(R.id.status);
         	status.setText("There was a problem saving this item");
         	FlurryAgent.onError("WishEdit Error", "Error saving:" + err.getMessage(), "WishEdit");
+        	// the confirm button's handler must not go on as if the item were saved
+        	throw new RuntimeException(err);
     	}
     }
     
@@ -643,6 +650,7 @@ public class WishEdit extends Activity {
 	 @Override
 		public void onDestroy() {
 			super.onDestroy();
+			adapterCategory.getCursor().close();
 			//stop progress dialogue
 			if ((myAlertDialog != null) && (myAlertDialog.isShowing())){
 				myAlertDialog.dismiss();

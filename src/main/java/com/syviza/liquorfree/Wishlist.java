@@ -109,6 +109,7 @@ public class Wishlist extends ListActivity {
 	private void fillData() {
     	matches.clear(); arrDetails.clear(); arrRatings.clear(); arrIcons.clear();
     	arrIDs= new ArrayList<String>();
+    	bIntro=false;
     	
     	int intCount=0;
     	WishDb db = new WishDb(this);

@@ -2,8 +2,12 @@ package com.syviza.liquorfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +26,13 @@ public class StartTest extends JobTest {
         assertEquals(main.getResources().getStringArray(R.array.categories).length, c.getCount());
         c.close();
         categories.close();
+
+        click(main, R.id.header);
+        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
+        rate("Laphroaig 10", 7, 4, "");
+        shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
+        View row = main.getListView().getAdapter().getView(1, null, main.getListView());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.list_ratingbar).getVisibility());
     }
 
     /** The list header, then one line for each row's label and details. */
@@ -29,7 +40,7 @@ public class StartTest extends JobTest {
         ListView list = main.getListView();
         StringBuilder screen = new StringBuilder("[" + ((TextView) list.getAdapter().getView(0, null, list)).getText() + "]\n");
         for (int i = 1; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
+            View row = list.getAdapter().getView(i, null, list);
             screen.append(((TextView) row.findViewById(R.id.label)).getText()).append(" | ")
                     .append(((TextView) row.findViewById(R.id.details)).getText()).append('\n');
         }

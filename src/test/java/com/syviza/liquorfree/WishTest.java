@@ -2,8 +2,11 @@ package com.syviza.liquorfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -17,12 +20,15 @@ public class WishTest extends JobTest {
 
     @Test
     public void wishListShowsItemsUnderACountAndOpensThem() {
-        Wishlist empty = open(Wishlist.class, new Intent());
-        assertTrue(row(empty, 1).startsWith("Keep track of your wish list"));
+        Wishlist list = open(Wishlist.class, new Intent());
+        assertTrue(row(list, 1).startsWith("Keep track of your wish list"));
+        click(list, R.id.header);
+        Intent add = shadowOf(list).getNextStartedActivityForResult().intent;
         ServerTest.addWish("Midleton Very Rare", "Gift idea");
         ServerTest.addWish("Eagle Rare", "");
-        Wishlist list = open(Wishlist.class, new Intent());
+        shadowOf(list).receiveResult(add, Activity.RESULT_OK, null);
         ListView view = list.getListView();
+        assertEquals(View.VISIBLE, view.getAdapter().getView(1, null, view).findViewById(R.id.list_ratingbar).getVisibility());
         assertEquals("2 items", ((android.widget.TextView) view.getAdapter().getView(0, null, view)).getText().toString());
         assertEquals("Eagle Rare", row(list, 1));
         view.performItemClick(null, 2, 0);
