@@ -117,10 +117,10 @@ public class Bulk extends Activity {
 		switch (requestCode) {
 
 		// Barcode scanner request code
-		case 195543262:
+		case IntentIntegrator.REQUEST_CODE:
 
-			// resultCode != 0 means a successful scan occurred
-			if (resultCode != 0) {
+			// any result but a cancel means a successful scan occurred
+			if (resultCode != RESULT_CANCELED) {
 
 				// Get the scan result from the intent
 				IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode,

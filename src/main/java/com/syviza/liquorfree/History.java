@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -118,8 +119,7 @@ private View.OnClickListener onClickListener = new View.OnClickListener() {
     
 		  	webview = (WebView) findViewById(R.id.webview);
 	    	webview.getSettings().setJavaScriptEnabled(true);
-	  		// 2 is WebSettings.LOAD_NO_CACHE, so each visit fetches fresh history from the server.
-	  		webview.getSettings().setCacheMode(2); //no cache
+	  		webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 	    	webview.setVerticalScrollbarOverlay(true);
 	    	webview.setWebViewClient(new WebViewClient() {
 	     	     public void onPageStarted(WebView view, String url, Bitmap favicon) {

@@ -565,7 +565,7 @@ public class ItemEdit extends Activity {
     	
       switch (requestCode) {
         // barcode scanner request code
-        case 195543262:
+        case IntentIntegrator.REQUEST_CODE:
         	// handle scan result
         	if (resultCode != RESULT_CANCELED){
 	          IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);

@@ -171,7 +171,7 @@ public class ItemView extends Activity {
 	
 	private void editNote() {
 		Intent editIntent = new Intent(this, ItemEdit.class);
-		editIntent.setFlags(65536);  // no animation
+		editIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		editIntent.putExtra("_id", mRowId);
     	// The result is handled in onActivityResult, which reloads the fields on RESULT_OK.
     	startActivityForResult(editIntent, ACTIVITY_EDIT);
@@ -395,23 +395,23 @@ public class ItemView extends Activity {
 			switch (v.getId()) {
 			case R.id.tab1:
 				Intent playIntent = new Intent(ItemView.this, Main.class);
-				playIntent.setFlags(65536);  // no animation
-				playIntent.addFlags(67108864);  // clear back stack
+				playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(playIntent);
 				break;
 			case R.id.tab2:
 				Intent myIntent = new Intent(ItemView.this, Search.class);
-				myIntent.setFlags(65536);  // no animation
+				myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(myIntent);
 				break;
 			case R.id.tab3:
 				Intent infoIntent = new Intent(ItemView.this, Others.class);
-				infoIntent.setFlags(65536);  // no animation
+				infoIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(infoIntent);
 				break;
 			case R.id.tab4:
 				Intent editIntent = new Intent(ItemView.this, Dashboard.class);
-				editIntent.setFlags(65536);  // no animation
+				editIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(editIntent);
 				break;
 			}
@@ -432,19 +432,19 @@ public class ItemView extends Activity {
 		switch (item.getItemId()) {
 		case 0:
 			Intent startIntent = new Intent(this, Main.class);
-			startIntent.setFlags(65536);  // no animation
-			startIntent.addFlags(67108864);  // clear back stack
+			startIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(startIntent);
 			break;
 		case 1:
 			Intent settingsIntent = new Intent(this, Settings.class);
-			settingsIntent.setFlags(65536);  // no animation
+			settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(settingsIntent);
 			break;
 		case 2:
 			Intent exitIntent = new Intent(this, Main.class);
-			exitIntent.setFlags(65536);  // no animation
-			exitIntent.addFlags(67108864);  // clear back stack
+			exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Main receives mode "exit", and this activity also finishes itself.
 			exitIntent.putExtra("mode", "exit");
 			startActivity(exitIntent);
@@ -510,7 +510,7 @@ public class ItemView extends Activity {
 					// one, so every swipe adds an entry to the back stack.
 					Intent intent = new Intent();
 			        intent.setClass(getBaseContext(), ItemView.class);
-			        intent.setFlags(65536);  // no animation
+			        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			        intent.putExtra("_id", (long)mNext);
 					startActivity(intent);
 					
@@ -518,7 +518,7 @@ public class ItemView extends Activity {
 					// left to right swipe
 					Intent intent = new Intent();
 			        intent.setClass(getBaseContext(), ItemView.class);
-			        intent.setFlags(65536);  // no animation
+			        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			        intent.putExtra("_id", (long)mPrev);
 					startActivity(intent);
 				}

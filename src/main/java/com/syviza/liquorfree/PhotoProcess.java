@@ -69,7 +69,7 @@ public class PhotoProcess {
 
 	    	int w = 0, h = 0;
 	    	
-	    	if (intOrientation == 6) {
+	    	if (intOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
 	    		w = bMap.getWidth();
 	    	    h = bMap.getHeight();
 	    	    Matrix mtx = new Matrix();	
@@ -79,7 +79,7 @@ public class PhotoProcess {
 	    	    bMap = bmd.getBitmap();
 	    	}
 	    	else
-	    		if (intOrientation == 3) {
+	    		if (intOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
 		    		w = bMap.getWidth();
 		    	    h = bMap.getHeight();
 		    	    Matrix mtx = new Matrix();	
@@ -89,7 +89,7 @@ public class PhotoProcess {
 		    	    bMap = bmd.getBitmap();
 	    		}
 	    		else
-		    		if (intOrientation == 8) {
+		    		if (intOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
 			    		w = bMap.getWidth();
 			    	    h = bMap.getHeight();
 			    	    Matrix mtx = new Matrix();	

@@ -109,7 +109,7 @@ public class Search extends Activity
 		switch(requestCode)
 		{
 		 	// barcode scan request
-		 	case 195543262:
+		 	case IntentIntegrator.REQUEST_CODE:
 		 	{
 		 		// A cancelled scan opens nothing.
 		 		if (resultCode != RESULT_CANCELED) 

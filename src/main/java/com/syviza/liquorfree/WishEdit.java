@@ -158,8 +158,7 @@ public class WishEdit extends Activity {
 	private void adjustNew(){
 		if (bNew){
 			Button shareButton = (Button) findViewById(R.id.share);
-			// 0 is View.VISIBLE.
-			shareButton.setVisibility(0);
+			shareButton.setVisibility(View.VISIBLE);
 			shareButton.setEnabled(true);
 			shareButton.setText("Done");
 			TextView txtStatus = (TextView) findViewById(R.id.status);
@@ -192,7 +191,7 @@ public class WishEdit extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch(requestCode) {
-			case 195543262:
+			case IntentIntegrator.REQUEST_CODE:
 				// A cancelled scan does nothing.
 				if (resultCode != RESULT_CANCELED) {
 					IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
