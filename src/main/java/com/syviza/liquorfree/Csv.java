@@ -618,8 +618,7 @@ public class Csv extends Activity {
 		        // reports the storage state.
 		        if(sdDirectory.canWrite()){	        	
 		        	File exportFile = new File(sdDirectory, filename);
-					FileWriter gpxwriter;
-					gpxwriter = new FileWriter(exportFile);		        			        
+					FileWriter gpxwriter = new FileWriter(exportFile);		        			        
 					BufferedWriter out = new BufferedWriter(gpxwriter);		        	
 					out.write(strExport);
 					// Closing the BufferedWriter flushes it and closes the FileWriter underneath.

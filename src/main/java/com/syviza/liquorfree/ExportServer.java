@@ -237,10 +237,6 @@ public class ExportServer extends Activity {
 						Cursor c = db.getItemsAsc();
 						if (c.moveToFirst()) {
 							do {
-								// Temp date to convert to correct timestamp
-								long intTimestamp = c.getInt(3);
-								long l = intTimestamp * 1000L;
-
 								try {
 									// Note these are keeping with the unique ID numbering
 									int intField0 = c.getInt(0); // ID

@@ -180,8 +180,7 @@ public class ItemEdit extends Activity {
 	        if (mRowId==null || mRowId==0){
 	        	bNew = true;
 	        	//get primary unique id
-	        	String strGUID = UUID.randomUUID().toString();
-	        	puid = strGUID;
+	        	puid = UUID.randomUUID().toString();
 	        }
         }
         
@@ -972,7 +971,7 @@ public class ItemEdit extends Activity {
 			        	for (int i = 0; i < chcCategory.getCount(); i++) {
 			        		Cursor value = (Cursor) chcCategory.getItemAtPosition(i);
 			        		long id = value.getLong(value.getColumnIndex("_id"));
-			        		if (id == (long) intCategory) {
+			        		if (id == intCategory) {
 			        			chcCategory.setSelection(i);
 				        	}
 			        	}
@@ -996,14 +995,14 @@ public class ItemEdit extends Activity {
 			        	}
 			        	if (fltPrice > -1){
 			        		DecimalFormat dec = new DecimalFormat("#.00");
-			        	   	txtPrice.setText(String.valueOf(dec.format(fltPrice)));
+			        	   	txtPrice.setText(dec.format(fltPrice));
 			        	}
 			        	else {
 			        		txtPrice.setText("");
 			        	}
 			        	if (fltABV > -1){
 			        		DecimalFormat dec = new DecimalFormat("#.0");
-			        	   	txtABV.setText(String.valueOf(dec.format(fltABV)));
+			        	   	txtABV.setText(dec.format(fltABV));
 			        	}
 			        	else {
 			        		txtABV.setText("");
@@ -1096,8 +1095,7 @@ public class ItemEdit extends Activity {
        		    	       PreferenceManager.getDefaultSharedPreferences(getBaseContext());
        		    	          String strNickPref = prefs.getString("nickname", "");
 
-       		    	          String strExternalPath = "";
-	        		      		strExternalPath = Environment.getExternalStorageDirectory().toString();
+	        		      		String strExternalPath = Environment.getExternalStorageDirectory().toString();
 	        		      		strExternalPath += "/Liquor/";
 	        		    			 
 	        		      		String strFilename = strExternalPath + puid + ".jpg"; 

@@ -76,7 +76,7 @@ public class ItemView extends Activity {
 		
 		// getLong returns 0 when the key is absent, so once a bundle exists mRowId is never null
 		// here. Only a missing bundle falls through to the intent extras.
-		mRowId = (savedInstanceState == null) ? null : (Long) savedInstanceState.getLong("_id");
+		mRowId = (savedInstanceState == null) ? null : savedInstanceState.getLong("_id");
 		if (mRowId == null) {
 			Bundle extras = getIntent().getExtras();
 			mRowId = extras != null ? extras.getLong("_id") : null;
@@ -116,8 +116,7 @@ public class ItemView extends Activity {
 		
 		mDbHelper.open();
 		
-		Cursor c = null;
-		c = mDbHelper.getItemsSorted(intSort);
+		Cursor c = mDbHelper.getItemsSorted(intSort);
 		lngOldId = 0;
 		lngCurrentId = 0;
 		if (c.moveToFirst()) { 
@@ -200,8 +199,8 @@ public class ItemView extends Activity {
 			    	float fltRating = note.getFloat(note.getColumnIndexOrThrow("rating"));
 			    	float fltABV = note.getFloat(note.getColumnIndexOrThrow("abv"));
 			    	String strNote = note.getString(note.getColumnIndexOrThrow("note"));
-			    	long intLastUpdate = (long)note.getInt(note.getColumnIndexOrThrow("last_update"));
-			    	long intDateCreated = (long)note.getInt(note.getColumnIndexOrThrow("date_created"));
+			    	long intLastUpdate = note.getInt(note.getColumnIndexOrThrow("last_update"));
+			    	long intDateCreated = note.getInt(note.getColumnIndexOrThrow("date_created"));
 			    	int intAge = note.getInt(note.getColumnIndexOrThrow("int1"));
 			    	String strAppearance = note.getString(note.getColumnIndexOrThrow("appearance"));
 			    	String strAroma = note.getString(note.getColumnIndexOrThrow("aroma"));
@@ -511,7 +510,7 @@ public class ItemView extends Activity {
 					Intent intent = new Intent();
 			        intent.setClass(getBaseContext(), ItemView.class);
 			        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			        intent.putExtra("_id", (long)mNext);
+			        intent.putExtra("_id", mNext);
 					startActivity(intent);
 					
 				} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
@@ -519,7 +518,7 @@ public class ItemView extends Activity {
 					Intent intent = new Intent();
 			        intent.setClass(getBaseContext(), ItemView.class);
 			        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			        intent.putExtra("_id", (long)mPrev);
+			        intent.putExtra("_id", mPrev);
 					startActivity(intent);
 				}
 			} catch (Exception e) {

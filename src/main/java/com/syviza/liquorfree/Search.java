@@ -116,7 +116,7 @@ public class Search extends Activity
 		 		{
 		 			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		 			// When no scan result is parsed, nothing opens.
-		 			if ((scanResult) != null) 
+		 			if (scanResult != null) 
 		 			{
 		 				String strBarcode = scanResult.getContents();
 		 				Intent myIntent = new Intent(Search.this, MySearch.class);				

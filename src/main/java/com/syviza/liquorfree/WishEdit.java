@@ -75,8 +75,7 @@ public class WishEdit extends Activity {
         		bNew=true;
         		// A new item gets a random UUID as its puid before it is first saved. createNote
         		// stores it, and confirmBought carries it into the main list.
-        		String strGUID = UUID.randomUUID().toString();
-        		puid = strGUID;
+        		puid = UUID.randomUUID().toString();
         		shareButton.setText("Done");
         	}
         
@@ -321,7 +320,7 @@ public class WishEdit extends Activity {
 													int intCategoryCode = Integer.parseInt(arrSplit[2].trim());
 													// The code is used as a spinner position, not as a
 													// category _id.
-													chcCategory.setSelection((intCategoryCode));	
+													chcCategory.setSelection(intCategoryCode);	
 												}catch(NumberFormatException err_category){
 													//do nothing...
 												}
@@ -548,7 +547,7 @@ public class WishEdit extends Activity {
     		
 			strName = txtName.getText().toString().trim();
 			strNote = txtNote.getText().toString().trim();
-			intCategory = (int) chcCategory.getSelectedItemPosition();
+			intCategory = chcCategory.getSelectedItemPosition();
 			fltRating = wine_ratingbar.getRating();
 			
 			if (mRowId != null && mRowId != 0) {

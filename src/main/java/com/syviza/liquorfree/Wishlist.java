@@ -140,7 +140,6 @@ public class Wishlist extends ListActivity {
 				float fltRating = c.getFloat(4);
 						
 				
-				String strTitle = strName;
 				String strDetails="";
 				// indexOf gives -1 for a category not in the dropdown, so get(-1) throws and the
 				// catch leaves the details without a category.
@@ -152,7 +151,7 @@ public class Wishlist extends ListActivity {
 						strDetails += arrCategories.get(index) + ". ";
 				}catch(Exception e){}
 			  	  
-		    	matches.add(strTitle);
+		    	matches.add(strName);
 		    	arrRatings.add(fltRating);
 		    	// shorten long notes to an excerpt
 		    	if (strNote.length()>26)
@@ -177,7 +176,7 @@ public class Wishlist extends ListActivity {
 	    if(matches.size()==0){
 	    	bIntro=true;
 	    	matches.add("Keep track of your wish list of liquors to try.\n\nTap the Add button in the upper right to add an item to your wish list.\n\n\n\n\n\n\n\n\n\n\n\n\n");
-	    	arrDetails.add("");arrRatings.add((float) 0.0); arrIcons.add(0);
+	    	arrDetails.add("");arrRatings.add(0.0f); arrIcons.add(0);
 	    	statView.setText("");
 	    }
     
