@@ -618,8 +618,8 @@ public class Csv extends Activity {
 		        // reports the storage state.
 		        if(sdDirectory.canWrite()){	        	
 		        	File exportFile = new File(sdDirectory, filename);
-					FileWriter gpxwriter = new FileWriter(exportFile);		        			        
-					BufferedWriter out = new BufferedWriter(gpxwriter);		        	
+					FileWriter fileWriter = new FileWriter(exportFile);		        			        
+					BufferedWriter out = new BufferedWriter(fileWriter);		        	
 					out.write(strExport);
 					// Closing the BufferedWriter flushes it and closes the FileWriter underneath.
 					out.close();

@@ -265,9 +265,9 @@ public class Delete extends Activity
                     startActivity(playIntent);
                     break;
                 case R.id.tab2:
-                	Intent toolsIntent = new Intent(Delete.this, Search.class);
-                	toolsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    startActivity(toolsIntent);
+                	Intent searchIntent = new Intent(Delete.this, Search.class);
+                	searchIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    startActivity(searchIntent);
                     break;
                 case R.id.tab3:
                 	Intent infoIntent = new Intent(Delete.this, Others.class);

@@ -240,27 +240,27 @@ public class ExportServer extends Activity {
 								try {
 									// Note these are keeping with the unique ID numbering
 									int intField0 = c.getInt(0); // ID
-									int intField3 = c.getInt(3); // TIMESTAMP
-									int intField5 = c.getInt(5); // OUNCE
-									int intField6 = c.getInt(6); // RATING
-									int intField21 = c.getInt(21); // TOTALRATINGS
-									float fltField4 = c.getFloat(4); // ALCOHOL CONTENT
-									float fltField15 = c.getFloat(15); // RED
-									float fltField16 = c.getFloat(16); // GREEN
+									int intField3 = c.getInt(3); // CATEGORY
+									int intField5 = c.getInt(5); // DATE_CREATED
+									int intField6 = c.getInt(6); // LAST_UPDATE
+									int intField21 = c.getInt(21); // AGE
+									float fltField4 = c.getFloat(4); // RATING
+									float fltField15 = c.getFloat(15); // ABV
+									float fltField16 = c.getFloat(16); // PRICE
 									String strField1 = c.getString(1); // NAME
-									String strField2 = c.getString(2); // FILE
-									String strField7 = c.getString(7); // COLOR
-									String strField8 = c.getString(8); // SMELL
-									String strField9 = c.getString(9); // LIQUOR_TASTE
-									String strField10 = c.getString(10); // RESIDUAL
-									String strField11 = c.getString(11); // ALC_STRENGTH
-									String strField12 = c.getString(12); // WET_DRY
-									String strField13 = c.getString(13); // TYPE
-									String strField14 = c.getString(14); // MANUFACTURER
-									String strField17 = c.getString(17); // COMMENT
-									String strField18 = c.getString(18); // DRINK_NAME
-									String strField19 = c.getString(19); // MIXER
-									String strField20 = c.getString(20); // GARNISH
+									String strField2 = c.getString(2); // PUID
+									String strField7 = c.getString(7); // NOTE
+									String strField8 = c.getString(8); // BARCODE
+									String strField9 = c.getString(9); // APPEARANCE
+									String strField10 = c.getString(10); // AROMA
+									String strField11 = c.getString(11); // TASTE
+									String strField12 = c.getString(12); // FEEL
+									String strField13 = c.getString(13); // FINISH
+									String strField14 = c.getString(14); // BALANCE
+									String strField17 = c.getString(17); // REGION
+									String strField18 = c.getString(18); // COUNTRY
+									String strField19 = c.getString(19); // PURCHASED
+									String strField20 = c.getString(20); // GRADE
 
 									if (strField1 == null) {
 										strField1 = "";

@@ -68,15 +68,15 @@ private View.OnClickListener onClickListener = new View.OnClickListener() {
 				
 			case R.id.tab3:
 				
-				Intent settingsIntent = new Intent(History.this, Others.class);
-				settingsIntent.setFlags( Intent.FLAG_ACTIVITY_NO_HISTORY);
-	            startActivity(settingsIntent);
+				Intent othersIntent = new Intent(History.this, Others.class);
+				othersIntent.setFlags( Intent.FLAG_ACTIVITY_NO_HISTORY);
+	            startActivity(othersIntent);
 				break;
 				
 			case R.id.tab4:
-				Intent historyIntent = new Intent(History.this, Dashboard.class);
-				historyIntent.setFlags( Intent.FLAG_ACTIVITY_NO_HISTORY);
-	            startActivity(historyIntent);
+				Intent toolsIntent = new Intent(History.this, Dashboard.class);
+				toolsIntent.setFlags( Intent.FLAG_ACTIVITY_NO_HISTORY);
+	            startActivity(toolsIntent);
 	            break;
 				
 			
@@ -86,17 +86,17 @@ private View.OnClickListener onClickListener = new View.OnClickListener() {
 	
 	// Set Listener 
 	  private void setListeners() {
-	         TextView searchBtn = (TextView) findViewById(R.id.tab1); 
-	         searchBtn.setOnClickListener(onClickListener); 
+	         TextView homeBtn = (TextView) findViewById(R.id.tab1); 
+	         homeBtn.setOnClickListener(onClickListener); 
 	         
-	         TextView analyzerBtn = (TextView) findViewById(R.id.tab2); 
-	         analyzerBtn.setOnClickListener(onClickListener); 
+	         TextView searchBtn = (TextView) findViewById(R.id.tab2); 
+	         searchBtn.setOnClickListener(onClickListener); 
 	         
 	         TextView othersBtn = (TextView) findViewById(R.id.tab3); 
 	         othersBtn.setOnClickListener(onClickListener); 
 	         
-	         TextView historyBtn = (TextView) findViewById(R.id.tab4); 
-	         historyBtn.setOnClickListener(onClickListener); 
+	         TextView toolsBtn = (TextView) findViewById(R.id.tab4); 
+	         toolsBtn.setOnClickListener(onClickListener); 
 	    }
 	
 	

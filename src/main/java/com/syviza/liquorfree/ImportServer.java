@@ -127,7 +127,7 @@ public class ImportServer extends Activity {
 
     	@Override
     	public void onClick(View v) {
-    	    Intent myIntent = null, playIntent = null, infoIntent = null, editIntent = null;
+    	    Intent myIntent = null, playIntent = null, infoIntent = null, toolsIntent = null;
     	    
     		switch(v.getId()) { 
     		case R.id.tab1:
@@ -147,9 +147,9 @@ public class ImportServer extends Activity {
     			startActivity(infoIntent);
     			break;
     		case R.id.tab4:
-    			editIntent = new Intent(ImportServer.this, Dashboard.class);
-    			editIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-    			startActivity(editIntent);
+    			toolsIntent = new Intent(ImportServer.this, Dashboard.class);
+    			toolsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+    			startActivity(toolsIntent);
     			break;
     		} 
 

@@ -170,7 +170,7 @@ public class ItemEdit extends Activity {
         Button deleteButton = (Button) findViewById(R.id.delete);
         Button shareButton = (Button) findViewById(R.id.share); 
         ImageButton btnBarcode = (ImageButton) findViewById(R.id.barcode);
-        ImageButton btnGAllery = (ImageButton) findViewById(R.id.gallery);
+        ImageButton btnGallery = (ImageButton) findViewById(R.id.gallery);
         ImageButton btnCamera2 = (ImageButton) findViewById(R.id.camera2);
 
         mRowId = savedInstanceState != null ? savedInstanceState.getLong("_id") : null; 
@@ -225,7 +225,7 @@ public class ItemEdit extends Activity {
             }
         });
         
-        btnGAllery.setOnClickListener(new View.OnClickListener() {
+        btnGallery.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	showUpgrade();
             }

@@ -409,9 +409,9 @@ public class ItemView extends Activity {
 				startActivity(infoIntent);
 				break;
 			case R.id.tab4:
-				Intent editIntent = new Intent(ItemView.this, Dashboard.class);
-				editIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				startActivity(editIntent);
+				Intent toolsIntent = new Intent(ItemView.this, Dashboard.class);
+				toolsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				startActivity(toolsIntent);
 				break;
 			}
 		}

@@ -69,10 +69,10 @@ public class Settings extends Activity {
 		chcCurrency.setAdapter(priceAdapter);
 		chcCurrency.setSelection(intCurrency);
 		
-		Button shareButton = (Button) findViewById(R.id.save_settings); 
+		Button saveButton = (Button) findViewById(R.id.save_settings); 
 		// The settings are saved before leaving, and commit() writes synchronously, so Main
 		// already sees the new values when it starts.
-		shareButton.setOnClickListener(new Button.OnClickListener() {
+		saveButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				saveState();
 				//go back to home screen (Main)
